@@ -103,7 +103,7 @@ public class lgimage3d extends Applet implements Runnable
        try
        {
           targetPixels[y * imageWidth + x] =
-                ((int[])sourcePixels)[ycoord * imageWidth + xcoord];
+                sourcePixels[ycoord * imageWidth + xcoord];
        }
        catch (Exception e) { }
     }
@@ -160,7 +160,7 @@ public class lgimage3d extends Applet implements Runnable
         if (m_axis.equalsIgnoreCase("x"))
           for (int y=0; y<imageHeight; y++)    // cycle through all of y
              for (int x=0; x<imageWidth; x++)    // cycle through all of x
-                 rotatex(x, y, ((int[])sourcePixels)[y * imageWidth + x]);
+                 rotatex(x, y, sourcePixels[y * imageWidth + x]);
         else if (m_axis.equalsIgnoreCase("z"))
           for (int y=0; y<imageHeight; y++)    // cycle through all of y
              for (int x=0; x<imageWidth; x++)    // cycle through all of x
@@ -169,7 +169,7 @@ public class lgimage3d extends Applet implements Runnable
           for (int y=0; y<imageHeight; y++)    // cycle through all of y
              for (int x=0; x<imageWidth; x++)    // cycle through all of x
              {
-                 rotatey(x, y, ((int[])sourcePixels)[y * imageWidth + x]);
+                 rotatey(x, y, sourcePixels[y * imageWidth + x]);
              }
 
          // Save newly create image
