@@ -262,9 +262,8 @@ public class lgimage3d extends Applet implements Runnable
             // graphics for off-screen image
             offGraphics = offImage.getGraphics();
 
-            Font font = null;
             // font to use
-            font = new Font("Helvetica", Font.PLAIN, 12);
+            Font font = new Font("Helvetica", Font.PLAIN, 12);
             // get font metrics
             offGraphics.getFontMetrics(font);
             // set font
